@@ -18,16 +18,15 @@ import org.spongepowered.asm.mixin.Pseudo;
 public abstract class UpdateModifiersPacketMixin {
 
     public void handle(Supplier<?> contextSupplier) {
-        Object packet = contextSupplier.get();
+        Object context = contextSupplier.get();
         try {
             // A null from the supplier throws NullPointerException here, before any lookup.
-            Class<?> packetClass = packet.getClass();
             // getMethod finds only public methods whose parameter type equals the runtime class
             // exactly, so a subclass instance fails the lookup.
-            getClass().getMethod("handleThreadsafe", packetClass).invoke(this, packet);
+            getClass().getMethod("handleThreadsafe", context.getClass()).invoke(this, context);
             System.out.println("[everwyn-tinkers-joinfix] applied Tinkers modifiers on arrival ("
                 + Thread.currentThread().getName() + ")");
-        } catch (java.lang.reflect.InvocationTargetException e) {
+        } catch (InvocationTargetException e) {
             Throwable cause = e.getCause();
             // Runtime exceptions from handleThreadsafe propagate unchanged; checked exceptions and
             // Errors are wrapped.
