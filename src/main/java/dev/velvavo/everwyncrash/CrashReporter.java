@@ -146,7 +146,7 @@ public final class CrashReporter implements PreLaunchEntrypoint {
 
     private void sendBacklog(boolean firstRun) {
         try {
-            // On a first run, only files changed in the last three days (259,200,000 ms) are sent.
+            // On a first run, only files changed in the last three days (FIRST_RUN_WINDOW_MS) are sent.
             // Older ones are remembered below, so they are never sent later. On later runs since
             // is 0, so this check skips nothing.
             long since = firstRun ? System.currentTimeMillis() - FIRST_RUN_WINDOW_MS : 0;
@@ -245,7 +245,7 @@ public final class CrashReporter implements PreLaunchEntrypoint {
             }
             byte[] all = out.toByteArray();
             // A file at or under the cap is returned whole; a larger one is cut to its last
-            // 3,145,728 bytes.
+            // MAX_BYTES.
             if (all.length <= MAX_BYTES) return all;
             byte[] tail = new byte[(int) MAX_BYTES];
             System.arraycopy(all, (int) (all.length - MAX_BYTES), tail, 0, tail.length);
